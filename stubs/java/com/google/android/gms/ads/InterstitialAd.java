@@ -1,0 +1,34 @@
+// Stand-in for Google Mobile Ads (not served on the registry): no ad ever loads, so isLoaded()
+// stays false and the app goes on without one.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.Log;
+
+public class InterstitialAd {
+    private String adUnitId;
+    private AdListener listener;
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd(AdRequest request) {
+        Log.i("Ads", "interstitial " + adUnitId + " requested (stand-in: none loads)");
+    }
+
+    public boolean isLoaded() {
+        return false;
+    }
+
+    public void show() {
+        Log.i("Ads", "interstitial " + adUnitId + " not loaded");
+    }
+}
