@@ -400,7 +400,8 @@ public class AyoGame {
 			int storecurr = content[counter];
 			hand = storecurr;
 			content[counter] = 0;
-			for (int i = 0; i <= storecurr; i++)
+			// A lap also stops once 199 steps are recorded, so realTimeState (200) never overflows.
+			for (int i = 0; i <= storecurr && maxRealTimeIndex < 199; i++)
 			{
 				iterations++;				
 				curr = (counter + i) % totalHouses;
