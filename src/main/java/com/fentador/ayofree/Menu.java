@@ -72,7 +72,7 @@ public class Menu extends Activity implements View.OnClickListener {
 	private final int[] BUTTONS  = {R.id.bt_two_player, R.id.bt_active, R.id.bt_demo,
 		R.id.bt_one_player, R.id.bt_options, R.id.bt_random, R.id.bt_start_invite,
 		R.id.bt_register, R.id.bt_open_game, R.id.bt_end_game, R.id.bt_onep_play,
-		R.id.bt_twop_play, R.id.bt_rate};
+		R.id.bt_twop_play, R.id.bt_rate, R.id.bt_online};
 	/**
 	 * These only get the click listener, with no font.
 	 */
@@ -371,6 +371,15 @@ public class Menu extends Activity implements View.OnClickListener {
 				break;
 			case R.id.bt_one_player:
 				switchToPopup(R.id.screen_oneplayer);
+				break;
+			case R.id.bt_online:
+				// Online play starts with registering once, then inviting.
+				if (commObject.username.equals("")) {
+					switchToPopup(R.id.screen_register);
+				} else {
+					((TextView) findViewById(R.id.txt_username)).setText(commObject.username);
+					switchToPopup(R.id.screen_invite);
+				}
 				break;
 				
 			case R.id.bt_onep_play:

@@ -45,6 +45,11 @@ class TestSupport {
         return new JSONObject(new String(Files.readAllBytes(new File(app().getFilesDir(), name).toPath())));
     }
 
+    static JSONObject readFile(String name, int index) throws Exception {
+        return new org.json.JSONArray(new String(Files.readAllBytes(new File(app().getFilesDir(), name).toPath())))
+                .getJSONObject(index);
+    }
+
     static void writeFile(String name, Object json) throws Exception {
         Files.write(new File(app().getFilesDir(), name).toPath(), json.toString().getBytes());
     }
