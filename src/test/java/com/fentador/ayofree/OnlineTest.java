@@ -206,9 +206,13 @@ public class OnlineTest {
         assertEquals("bob has played", saved.getString("game_status"));
         assertEquals("bob has played", text(lastNotification()));
 
-        board = openGame(file).board;
-        untilIdle(board);
+        GamePlay again = openGame(file);
+        untilIdle(again.board);
         assertEquals(7, GamePlay.ayoGame.realTimeState[0].house);
+        again.findViewById(R.id.bt_endgame).performClick();
+        List<Bundle> all = GoogleCloudMessaging.received(bob);
+        assertEquals("103", all.get(all.size() - 1).getString("type"));
+        assertFalse(new File(app().getFilesDir(), "chat_" + file).exists());
     }
 
     @Test

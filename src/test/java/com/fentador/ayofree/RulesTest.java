@@ -96,6 +96,8 @@ public class RulesTest {
         run(play.board, 4000);
         assertEquals(View.VISIBLE, play.findViewById(R.id.screen_endgame).getVisibility());
         assertEquals("Ann wins!", ((TextView) play.findViewById(R.id.txt_who_won)).getText().toString());
+        play.findViewById(R.id.bt_finished_game).performClick();
+        assertTrue(play.isFinishing());
     }
 
     @Test
