@@ -23,11 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
-    private Menu menu() {
-        mediaInfo();
-        return Robolectric.buildActivity(Menu.class,
-                new Intent().putExtra("from_notification", false)).setup().get();
-    }
 
     private static String message(BoardView board) throws Exception {
         return (String) field(board, "messageText");
@@ -35,7 +30,7 @@ public class GameTest {
 
     @Test
     public void gameAgainstTheComputer() throws Exception {
-        Menu menu = menu();
+        Menu menu = openMenu();
         menu.findViewById(R.id.bt_one_player).performClick();
         ((EditText) menu.findViewById(R.id.et_one_plyer_name)).setText("Ada");
         menu.findViewById(R.id.radio_hard).performClick();
@@ -63,7 +58,7 @@ public class GameTest {
 
     @Test
     public void emptyNameStartsNothing() {
-        Menu menu = menu();
+        Menu menu = openMenu();
         menu.findViewById(R.id.bt_one_player).performClick();
         ((EditText) menu.findViewById(R.id.et_one_plyer_name)).setText("");
         menu.findViewById(R.id.bt_onep_play).performClick();
@@ -73,7 +68,7 @@ public class GameTest {
 
     @Test
     public void twoPlayersTakeTurns() throws Exception {
-        Menu menu = menu();
+        Menu menu = openMenu();
         menu.findViewById(R.id.bt_two_player).performClick();
         ((EditText) menu.findViewById(R.id.et_two_plyer_name1)).setText("Ann");
         ((EditText) menu.findViewById(R.id.et_two_plyer_name2)).setText("Bob");
@@ -105,7 +100,7 @@ public class GameTest {
         writeFile("active_1", game);
         writeFile("active_2", new JSONObject(game.toString()).put("game_status", "Bob left the game\nTap to delete"));
         writeFile("chat_active_2", new JSONArray());
-        Menu menu = menu();
+        Menu menu = openMenu();
         menu.findViewById(R.id.bt_active).performClick();
         LinearLayout holder = menu.findViewById(R.id.active_holder);
         assertEquals(2, holder.getChildCount());
@@ -128,7 +123,7 @@ public class GameTest {
 
     @Test
     public void inGameMenuAndPausedGameReopens() throws Exception {
-        Menu menu = menu();
+        Menu menu = openMenu();
         menu.findViewById(R.id.bt_two_player).performClick();
         menu.findViewById(R.id.bt_twop_play).performClick();
         String file = shadowOf(menu).getNextStartedActivity().getStringExtra(Menu.EXTRA_GAME_FILE);

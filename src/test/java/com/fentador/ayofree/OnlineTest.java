@@ -90,10 +90,6 @@ public class OnlineTest {
         return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
-    private static Menu menu() {
-        return Robolectric.buildActivity(Menu.class, new Intent().putExtra("from_notification", false))
-                .setup().get();
-    }
 
     private static String message(Menu menu, int id) {
         return ((TextView) menu.findViewById(id)).getText().toString();
@@ -103,7 +99,7 @@ public class OnlineTest {
     private String startGameWithBob() throws Exception {
         assertEquals("0", new CommObject(app(), null).getNewRegistrationID("ann"));
         post("/register", "data=bob|" + bob);
-        Menu menu = menu();
+        Menu menu = openMenu();
         menu.findViewById(R.id.bt_online).performClick();
         ((EditText) menu.findViewById(R.id.et_invite_name)).setText("bob");
         menu.findViewById(R.id.bt_start_invite).performClick();
@@ -122,7 +118,7 @@ public class OnlineTest {
 
     @Test
     public void register() throws Exception {
-        Menu menu = menu();
+        Menu menu = openMenu();
         menu.findViewById(R.id.bt_online).performClick();
         assertEquals(View.VISIBLE, menu.findViewById(R.id.screen_register).getVisibility());
         EditText name = menu.findViewById(R.id.et_create_user);
@@ -158,7 +154,7 @@ public class OnlineTest {
     @Test
     public void inviteUnknownRandomAndRegisteredPlayers() throws Exception {
         new CommObject(app(), null).getNewRegistrationID("ann");
-        Menu menu = menu();
+        Menu menu = openMenu();
         menu.findViewById(R.id.bt_online).performClick();
         ((EditText) menu.findViewById(R.id.et_invite_name)).setText("zed");
         menu.findViewById(R.id.bt_start_invite).performClick();

@@ -19,15 +19,10 @@ import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-    private Menu menu() {
-        mediaInfo();
-        return Robolectric.buildActivity(Menu.class,
-                new Intent().putExtra("from_notification", false)).setup().get();
-    }
 
     @Test
     public void optionsSwitchTheThemeMusic() {
-        Menu menu = menu();
+        Menu menu = openMenu();
         menu.findViewById(R.id.bt_options).performClick();
         assertEquals(View.VISIBLE, menu.findViewById(R.id.screen_options).getVisibility());
         menu.findViewById(R.id.radio_soundoff).performClick();
@@ -41,7 +36,7 @@ public class ScreensTest {
     @Test
     public void eighthLaunchAsksForARatingAndBackClosesPopupThenMenu() {
         prefs().edit().putInt("prompt_rate", 8).commit();
-        Menu menu = menu();
+        Menu menu = openMenu();
         assertEquals(View.VISIBLE, menu.findViewById(R.id.screen_rate).getVisibility());
         menu.findViewById(R.id.bt_rate).performClick();
         Intent store = shadowOf(menu).getNextStartedActivity();

@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,12 +47,18 @@ class TestSupport {
     }
 
     static JSONObject readFile(String name, int index) throws Exception {
-        return new org.json.JSONArray(new String(Files.readAllBytes(new File(app().getFilesDir(), name).toPath())))
+        return new JSONArray(new String(Files.readAllBytes(new File(app().getFilesDir(), name).toPath())))
                 .getJSONObject(index);
     }
 
     static void writeFile(String name, Object json) throws Exception {
         Files.write(new File(app().getFilesDir(), name).toPath(), json.toString().getBytes());
+    }
+
+    static Menu openMenu() {
+        mediaInfo();
+        return Robolectric.buildActivity(Menu.class,
+                new Intent().putExtra("from_notification", false)).setup().get();
     }
 
     static GamePlay openGame(String file) {
