@@ -96,7 +96,9 @@ public class GameTest {
     @Test
     public void activeGamesAreListedOpenedAndDeleted() throws Exception {
         JSONObject game = new JSONObject().put("game_type", "Two players").put("my_name", "Ann")
-                .put("opp_name", "Bob").put("game_status", "");
+                .put("opp_name", "Bob").put("player_id", -1).put("current_player", 0)
+                .put("seeds_per_house", 4).put("diff", 1).put("is_game_started", false)
+                .put("game_status", "Bob sent a message");
         writeFile("active_1", game);
         writeFile("active_2", new JSONObject(game.toString()).put("game_status", "Bob left the game\nTap to delete"));
         writeFile("chat_active_2", new JSONArray());
@@ -114,6 +116,7 @@ public class GameTest {
         assertFalse(new File(menu.getFilesDir(), "chat_active_2").exists());
         holder.getChildAt(0).performClick();
         assertEquals("active_1", shadowOf(menu).getNextStartedActivity().getStringExtra(Menu.EXTRA_GAME_FILE));
+        assertTrue(openGame("active_1").board.chat_notify);
 
         menu.deleteFile("active_1");
         menu.onBackPressed();

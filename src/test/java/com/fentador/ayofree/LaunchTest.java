@@ -1,6 +1,7 @@
 package com.fentador.ayofree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,9 +23,13 @@ public class LaunchTest {
     @Test
     public void launchCountsAndOpensMenu() {
         TestSupport.mediaInfo();
+        RuntimeEnvironment.getApplication().getSharedPreferences("chat_notifi", 0).edit()
+                .putBoolean("chat_notifi", true).commit();
         ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
         assertEquals(1, RuntimeEnvironment.getApplication()
                 .getSharedPreferences("MyPrefsFile", 0).getInt("prompt_rate", 0));
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("chat_notifi", 0)
+                .getBoolean("chat_notifi", true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent next = shadowOf(main.get()).getNextStartedActivity();
         assertEquals("android.intent.action.MENU", next.getAction());

@@ -55,6 +55,13 @@ public class OnlineTest {
         server.stop();
     }
 
+    /** Points the app at a server that is not running. */
+    private static void serverDown() throws Exception {
+        GameServer down = new GameServer();
+        prefs().edit().putString("server", down.start()).commit();
+        down.stop();
+    }
+
     /** Another player's device posting to the game server. */
     private String post(String path, String data) {
         return new CommObject(app(), null).sendMessage(data, url + path, false);
@@ -136,14 +143,13 @@ public class OnlineTest {
 
         shadowOf(app()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         name.setText("ann");
-        server.stop();
+        serverDown();
         menu.findViewById(R.id.bt_register).performClick();
         idle(0);
         assertEquals(menu.getString(R.string.txt_connection_err), message(menu, R.id.txt_register_message));
         assertTrue(menu.findViewById(R.id.bt_register).isEnabled());
 
-        server = new GameServer();
-        prefs().edit().putString("server", server.start()).commit();
+        prefs().edit().putString("server", url).commit();
         menu.findViewById(R.id.bt_register).performClick();
         idle(0);
         assertEquals(View.VISIBLE, menu.findViewById(R.id.screen_invite).getVisibility());
@@ -163,6 +169,11 @@ public class OnlineTest {
         menu.findViewById(R.id.bt_random).performClick();
         idle(0);
         assertTrue(message(menu, R.id.txt_invite_message).contains("random player"));
+        serverDown();
+        menu.findViewById(R.id.bt_random).performClick();
+        idle(0);
+        assertEquals(menu.getString(R.string.txt_connection_err), message(menu, R.id.txt_invite_message));
+        prefs().edit().putString("server", url).commit();
 
         String file = startGameWithBob();
         assertTrue(new File(app().getFilesDir(), "chat_" + file).exists());
