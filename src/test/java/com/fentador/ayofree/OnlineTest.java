@@ -68,9 +68,10 @@ public class OnlineTest {
     }
 
     private String route(String type, String payload, String gameFile) throws Exception {
+        // A move's payload is its house number; other payloads are text.
+        Object value = type.equals("102") ? Integer.valueOf(payload) : payload;
         JSONObject pkg = new JSONObject().put("msg_type", Integer.parseInt(type))
-                .put("receiver_regid", regId()).put("game_file", gameFile).put("payload", payload);
-        if (type.equals("102")) pkg.put("payload", Integer.parseInt(payload));
+                .put("receiver_regid", regId()).put("game_file", gameFile).put("payload", value);
         return post("/route", "data=" + java.net.URLEncoder.encode(pkg.toString(), "UTF-8"));
     }
 

@@ -7,7 +7,6 @@ import android.util.Log;
 
 public class InterstitialAd {
     private String adUnitId;
-    private AdListener listener;
 
     public InterstitialAd(Context context) {
     }
@@ -16,8 +15,8 @@ public class InterstitialAd {
         this.adUnitId = adUnitId;
     }
 
+    // No ad loads, so the listener is never called.
     public void setAdListener(AdListener listener) {
-        this.listener = listener;
     }
 
     public void loadAd(AdRequest request) {
