@@ -146,25 +146,6 @@ public class AyoGame {
 		
 		restoreGame();		
 		
-		if(player1Name.length() == 0)
-			player1Name = "player";
-		if(player2Name.length() == 0)
-			player2Name = "player";
-		
-		// Possessive form: a name ending in 's' gets only an apostrophe, e.g. "James'" but
-		// "Ada's".
-		if(player1Name.charAt(player1Name.length()-1) == 's'){
-			player1Name_ext = player1Name + "'";
-		}else{
-			player1Name_ext = player1Name + "'s";
-		}
-		
-		if(player2Name.charAt(player2Name.length()-1) == 's'){
-			player2Name_ext = player2Name + "'";
-		}else{
-			player2Name_ext = player2Name + "'s";
-		}
-		
 		// Every slot is created up front because buildMoveSteps writes into the fields directly.
 		for(int i=0;i<realTimeState.length;i++){ // initialize array of real time objects
 			realTimeState[i] = new RealTimeState();
@@ -214,6 +195,25 @@ public class AyoGame {
 				player1Name = enforce_to_be == 0 ? (String) gameObj.get("my_name") : (String) gameObj.get("opp_name");
 				player2Name = enforce_to_be == 0 ? (String) gameObj.get("opp_name") : (String) gameObj.get("my_name");
 			}			
+
+			if(player1Name.length() == 0)
+				player1Name = "player";
+			if(player2Name.length() == 0)
+				player2Name = "player";
+		
+			// Possessive form: a name ending in 's' gets only an apostrophe, e.g. "James'" but
+			// "Ada's".
+			if(player1Name.charAt(player1Name.length()-1) == 's'){
+				player1Name_ext = player1Name + "'";
+			}else{
+				player1Name_ext = player1Name + "'s";
+			}
+		
+			if(player2Name.charAt(player2Name.length()-1) == 's'){
+				player2Name_ext = player2Name + "'";
+			}else{
+				player2Name_ext = player2Name + "'s";
+			}
 
 			currentPlayer = (Integer) gameObj.get("current_player");			
 			seedsPerHouse = (Integer) gameObj.get("seeds_per_house");

@@ -128,6 +128,8 @@ public class GameTest {
     public void inGameMenuAndPausedGameReopens() throws Exception {
         Menu menu = openMenu();
         menu.findViewById(R.id.bt_two_player).performClick();
+        ((EditText) menu.findViewById(R.id.et_two_plyer_name1)).setText("Ife");
+        ((EditText) menu.findViewById(R.id.et_two_plyer_name2)).setText("Jide");
         menu.findViewById(R.id.bt_twop_play).performClick();
         String file = shadowOf(menu).getNextStartedActivity().getStringExtra(Menu.EXTRA_GAME_FILE);
         writeFile("chat_" + file, new JSONArray());
@@ -151,6 +153,7 @@ public class GameTest {
         ((LinearLayout) menu.findViewById(R.id.active_holder)).getChildAt(0).performClick();
         GamePlay again = openGame(shadowOf(menu).getNextStartedActivity().getStringExtra(Menu.EXTRA_GAME_FILE));
         assertArrayEquals(left, GamePlay.ayoGame.content);
+        assertEquals("Jide's turn", message(again.board));
         again.findViewById(R.id.bt_endgame).performClick();
         assertTrue(again.isFinishing());
         assertEquals(0, menu.fileList().length);

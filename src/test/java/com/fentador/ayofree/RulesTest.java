@@ -58,6 +58,10 @@ public class RulesTest {
         tap(play.board, 4);
         assertEquals(24, GamePlay.ayoGame.player1Seeds);
         assertEquals(20, GamePlay.ayoGame.player2Seeds);
+
+        // A house holding more than 7 seeds is drawn with its count.
+        play = open(board(0, 0, 0, 0, 0, 1, 10, 0, 1, 1, 1, 0), FIRST_ROUND, 0, 20, 14);
+        assertEquals(10, ((int[]) field(play.board, "seeds"))[6]);
     }
 
     @Test
