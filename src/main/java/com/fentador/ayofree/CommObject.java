@@ -46,7 +46,7 @@ public class CommObject {
             return context.getString(R.string.txt_connection_err);
         }
         String response = sendMessage("data=" + name + "|" + id, "https://gamer1.example/register", false);
-        if (response == "msg_send_error") {
+        if ("msg_send_error".equals(response)) {
             return context.getString(R.string.txt_connection_err);
         }
         if ("0".equals(response)) {
