@@ -184,6 +184,7 @@ public class BoardView extends View {
 		try {
 			char[] readbuffer = new char[raw.available()];
 			file.read(readbuffer, 0, raw.available());
+			file.close();
 			JSONObject jsonFile = new JSONObject(String.copyValueOf(readbuffer));
 			// Size of action bar, converted from dp to pixels
 			actionBarSize = (Integer) jsonFile.getJSONObject("action_bar").get("size");
@@ -313,12 +314,12 @@ public class BoardView extends View {
 //		    else border the sides of the image.
 		float fit_ratio = (float)mBoardBaseX/mBoardBaseY;
 		// The top should be after the action bar, so subtract that and the divide by two. 
-		float avail_ratio = (float)(FullScreenX - mBoardCoordX)/(FullScreenY - mBoardCoordY);
+		float avail_ratio = (float)FullScreenX/(FullScreenY - actionBarSize);
 		if(avail_ratio >= fit_ratio){
-			mBoardSizeY = FullScreenY - mBoardCoordY;
+			mBoardSizeY = FullScreenY - actionBarSize;
 			mBoardSizeX =(int) (mBoardSizeY * fit_ratio);
 		}else{
-			mBoardSizeX = FullScreenX - mBoardCoordX;
+			mBoardSizeX = FullScreenX;
 			mBoardSizeY = (int) ((1/fit_ratio) * mBoardSizeX);
 		}
 		// Centres the board vertically in the space below the action bar.

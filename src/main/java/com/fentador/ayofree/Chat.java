@@ -46,7 +46,7 @@ public class Chat extends Activity implements View.OnClickListener {
 	LinearLayout holder;
 	CommObject commObject;
 	SharedPreferences message_pref;
-	JSONArray chat_obj;
+	JSONArray chat_obj = new JSONArray();
 	Tracker mTracker;
 
 	private final String TAG = "Ayo_Chat";
@@ -271,8 +271,10 @@ public class Chat extends Activity implements View.OnClickListener {
 	};
 
 	private class sendBackground extends AsyncTask<String, String, String> {
+		String sent;
     	@Override
     	protected String doInBackground(String... info) {
+			sent = info[0];
 			String msg = commObject.sendMessage(info[0], "http://game-server.example/route", true);            
         	return msg;
     	}
@@ -282,10 +284,10 @@ public class Chat extends Activity implements View.OnClickListener {
         	if (msg == "msg_send_error")
         	{
 				// The counter is shared by all sends from this screen and resets on success or on
-				// giving up. A retry resends whatever msg_to_send holds at that moment.
+				// giving up. A retry resends the message this task sent.
 				if (retry_count < MAX_CONN_RETRIES) {
 					
-					new sendBackground().execute(msg_to_send.toString(), "", "");
+					new sendBackground().execute(sent, "", "");
 					retry_count++;
 					Log.d(TAG, "conn failed, retrying");
 				}

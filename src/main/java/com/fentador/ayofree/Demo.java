@@ -115,6 +115,7 @@ public class Demo extends Activity {
         bkw.setOnClickListener(new View.OnClickListener() {
  			@Override
  			public void onClick(View v) {
+ 				stop.removeCallbacks(stop_runnable);
  				seek(false);
  			}
         });
@@ -208,7 +209,9 @@ public class Demo extends Activity {
 	@Override
 	protected void onResume() {
 	    super.onResume();
-    	// Each resume advances one stop. The first resume moves from -1 to 500 ms.
+    	// Each resume shows the current stop again. The first resume moves from -1 to 500 ms.
+    	if (curr_frame >= 0)
+    		curr_frame--;
     	seek(true);
 	    if (soundOn) {
 	        theme.start();

@@ -647,7 +647,9 @@ public class GamePlay extends Activity implements View.OnClickListener {
     protected void onDestroy() {
        super.onDestroy();
        
-       ayoGame.pauseSound = true;
+       // ayoGame is still null when the first game opened could not read its file.
+       if(ayoGame != null)
+       	ayoGame.pauseSound = true;
        banner_ad.destroy();
        banner_ad = null;
        
@@ -656,6 +658,9 @@ public class GamePlay extends Activity implements View.OnClickListener {
     
     private class sendBackground extends AsyncTask<String, String, String>
 	{
+		// The message this task sends, so a retry resends it even after a newer send.
+		final int msg_type = last_msg_type;
+		final Object payload = last_payload;
 
 		@Override
 		protected String doInBackground(String... msg_data) {
@@ -675,7 +680,7 @@ public class GamePlay extends Activity implements View.OnClickListener {
         		// up.
         		if(retry_count < MAX_CONN_RETRIES)
         		{
-        			sendMessage(last_msg_type, last_payload);
+        			sendMessage(msg_type, payload);
         			retry_count ++;
         			Log.d(TAG, "conn failed, retrying");
         		}

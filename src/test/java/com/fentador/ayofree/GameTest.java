@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
@@ -46,6 +47,12 @@ public class GameTest {
 
         GamePlay play = openGame(file);
         AyoGame ayo = GamePlay.ayoGame;
+        BoardView board = play.board;
+        Object boardWidth = field(board, "mBoardSizeX"), boardTop = field(board, "mBoardCoordY");
+        board.layout(0, 0, board.getHeight(), board.getWidth());
+        board.layout(0, 0, board.getHeight(), board.getWidth());
+        assertEquals("the board fits as before after turning twice", boardWidth, field(board, "mBoardSizeX"));
+        assertEquals(boardTop, field(board, "mBoardCoordY"));
         untilIdle(play.board);
         assertNotEquals("the computer moved", 48, Arrays.stream(ayo.content).filter(c -> c == 4).count() * 4);
         assertEquals("Ada's turn", message(play.board));
@@ -157,5 +164,11 @@ public class GameTest {
         again.findViewById(R.id.bt_endgame).performClick();
         assertTrue(again.isFinishing());
         assertEquals(0, menu.fileList().length);
+
+        GamePlay.ayoGame = null;
+        ActivityController<GamePlay> gone = Robolectric.buildActivity(GamePlay.class,
+                new Intent().putExtra(Menu.EXTRA_GAME_FILE, file)).create();
+        assertTrue("a missing game file closes the screen", gone.get().isFinishing());
+        gone.destroy();
     }
 }

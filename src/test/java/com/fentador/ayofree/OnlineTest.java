@@ -230,6 +230,7 @@ public class OnlineTest {
                 new Intent().putExtra(Menu.EXTRA_GAME_FILE, file)).setup();
         GamePlay game = open.get();
         game.findViewById(R.id.bt_chat).performClick();
+        app().deleteFile("chat_" + file);
         ActivityController<Chat> chat = Robolectric.buildActivity(Chat.class,
                 shadowOf(game).getNextStartedActivity()).setup();
         EditText box = chat.get().findViewById(R.id.et_chat);
