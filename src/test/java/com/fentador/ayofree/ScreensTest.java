@@ -63,7 +63,9 @@ public class ScreensTest {
         Demo demo = Robolectric.buildActivity(Demo.class).setup().get();
         VideoView video = demo.findViewById(R.id.demo_vid);
         ShadowVideoView shadowVideo = shadowOf(video);
-        assertTrue(shadowVideo.getVideoURIString().endsWith("/2131361793"));
+        String uri = shadowVideo.getVideoURIString();
+        int videoId = Integer.parseInt(uri.substring(uri.lastIndexOf('/') + 1));
+        assertEquals("raw/demo", demo.getResources().getResourceName(videoId).split(":")[1]);
         MediaPlayer player = MediaPlayer.create(demo, R.raw.demo);
         shadowVideo.getOnPreparedListener().onPrepared(player);
         shadowOf(player).invokeSeekCompleteListener();
