@@ -761,8 +761,7 @@ public class AyoGame {
 			mygame.depth = minmax_depth-1;
 		}
 		
-		Move maxmove = new Move();
-		maxmove = MaxMin(mygame);
+		Move maxmove = MaxMin(mygame);
 		
 		
 		// if we're acting lazy, you wouldn't want to settle for a minimax of 
@@ -790,7 +789,6 @@ public class AyoGame {
 			maxminmove.stacktot = mygame.Stack1 + mygame.Stack2;
 		}else{
 			if(mygame.currplayer == PLAYER2 && !minimize_computer){ //try to maximise seed difference
-				maxminmove = new Move();
 				maxminmove.stackdiff = -100;
 				maxminmove.stacktot = 50;
 				for(int j=0; j<totalHouses;j++){
@@ -837,7 +835,6 @@ public class AyoGame {
 				}
 				Log.i("best stack tot", Integer.toString(maxminmove.stacktot));
 			}else{  // minimising side
-				maxminmove = new Move();
 				maxminmove.stackdiff =100;
 				for(int j=0; j<totalHouses;j++){
 					if(mygame.ownership[j]==(mygame.currplayer) && mygame.content[j]!=0){						
@@ -855,8 +852,7 @@ public class AyoGame {
 					
 						checkgame = QPlay(checkgame, j);		
 						checkgame.depth++;					
-						Move minmove = new Move();
-						minmove = MaxMin(checkgame);					
+						Move minmove = MaxMin(checkgame);					
 						minmove.house = j;
 					
 						// move finding algorithm

@@ -137,7 +137,7 @@ public class BoardView extends View {
 	private boolean show_p1_ownership = true;
 
 	private boolean show_p2_ownership = true;
-	private Paint house_highlight = new Paint();;
+	private Paint house_highlight = new Paint();
 
 	boolean move_over = false;
 	

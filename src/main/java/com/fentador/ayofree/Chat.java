@@ -159,7 +159,6 @@ public class Chat extends Activity implements View.OnClickListener {
             char[] buf = new char[(int) file.length()];
             fileReader.read(buf);
             fileReader.close();
-            String s = String.copyValueOf(buf);
             chat_obj = new JSONArray(String.copyValueOf(buf));
             boolean me;
             String txt;

@@ -267,7 +267,6 @@ public class GcmIntentService extends IntentService {
                         char[] chars = new char[(int) file.length()];
                         fileReader.read(chars);
                         fileReader.close();
-                        String.copyValueOf(chars);
 
                         JSONArray chat_obj = new JSONArray(String.copyValueOf(chars));
                         JSONObject packag = new JSONObject(

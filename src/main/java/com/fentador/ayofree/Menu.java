@@ -624,7 +624,6 @@ public class Menu extends Activity implements View.OnClickListener {
 				char[] buf = new char[(int) file.length()];
 				fileReader.read(buf);
 				fileReader.close();
-				String t = String.copyValueOf(buf);
 				jfile = new JSONObject(String.copyValueOf(buf));
 				final View view = getLayoutInflater().inflate(R.layout.active_item, null);
 				// view ids start at 101
@@ -833,7 +832,6 @@ public class Menu extends Activity implements View.OnClickListener {
 				
 				// Each online game gets a matching chat file that starts as "[]".
 				fos = openFileOutput("chat_" + game_file, Context.MODE_PRIVATE);
-				chat.toString();
 				fos.write(chat.toString().getBytes());
 				fos.close();
 			}
