@@ -215,7 +215,7 @@ public class Chat extends Activity implements View.OnClickListener {
 			if (me)
 			{
 	    		//Send the msg over network
-				msg_to_send.put(GamePlay.JSON_MSG_TYPE, 104);
+				msg_to_send.put(GamePlay.JSON_MSG_TYPE, Menu.TYPE_CHAT);
 				msg_to_send.put(GamePlay.JSON_PAYLOAD, msg);
 				msg_to_send.put("game_file", game_file);
 				// Only info[0] is read by doInBackground, so the two empty strings are ignored.

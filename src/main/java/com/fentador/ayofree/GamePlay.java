@@ -232,9 +232,9 @@ public class GamePlay extends Activity implements View.OnClickListener {
 							
 							if(game_type == GAME_TYPE_ONLINE)
 							{
-								// Message type 102 carries the played house to the opponent; the
+								// A move message carries the played house to the opponent; the
 								// receiver passes it to playOnlineMove.
-								sendMessage(102, data);
+								sendMessage(Menu.TYPE_MOVE, data);
 							}
 							
 							commObject.analyticsEvent(GamePlay.this, game_type_s, "house_played", null);
@@ -443,9 +443,9 @@ public class GamePlay extends Activity implements View.OnClickListener {
 					deleteFile("chat_"+game_file);
 					if(game_type == GAME_TYPE_ONLINE)
 					{
-						// Type 103 tells the opponent the game was ended; it carries only the game
-						// file name.
-						sendMessage(103, 0);
+						// The end-game message tells the opponent the game was ended; it carries
+						// only the game file name.
+						sendMessage(Menu.TYPE_ENDGAME, 0);
 					}
 					finish();
 					break;
@@ -507,7 +507,7 @@ public class GamePlay extends Activity implements View.OnClickListener {
 					case 0:
 							break;
 					
-					case 102:
+					case Menu.TYPE_MOVE:
 						ayoGame.playOnlineMove((Integer)payload);
 						break;		
 					// Incoming type 2 closes the game screen.
@@ -528,11 +528,11 @@ public class GamePlay extends Activity implements View.OnClickListener {
 					
 					switch(msg_id)
 					{
-						case 102:
+						case Menu.TYPE_MOVE:
 							msg_to_send.put(JSON_PAYLOAD, (Integer)payload);
 							msg_to_send.put(GamePlay.JSON_GAME_FILE, game_file);
 							break;
-						case 103:
+						case Menu.TYPE_ENDGAME:
 							msg_to_send.put(GamePlay.JSON_GAME_FILE, game_file);
 							break;	
 					}

@@ -114,7 +114,7 @@ public class GcmIntentService extends IntentService {
 
                 // A new-game message carries its data in separate extras (opp_name, opp_regid,
                 // game_id), so only the other types parse "package".
-                if (type != 101) { // not a new game
+                if (type != Menu.TYPE_START_GAME) { // not a new game
                     try {
                         recv_pkg = new JSONObject(extras.getString("package"));
                         game_file = (String) recv_pkg.get("game_file");
@@ -127,7 +127,7 @@ public class GcmIntentService extends IntentService {
                 // holding an empty JSON array. Later messages name the game by game_file, and the
                 // chat file is found as "chat_" + game_file. The two names line up only when
                 // game_file is "active_<game_id>".
-                if (type == 101) { // initial receipt of game
+                if (type == Menu.TYPE_START_GAME) { // initial receipt of game
                     JSONObject gameFile = new JSONObject();
                     try {
                         gameFile.put("pending", new JSONArray());
@@ -167,7 +167,7 @@ public class GcmIntentService extends IntentService {
                     sendNotification(
                             extras.getString("opp_name")
                                     + " started a game with you", true);
-                } else if (type == 102 && GamePlay.gameActive
+                } else if (type == Menu.TYPE_MOVE && GamePlay.gameActive
                         && GamePlay.game_file.equals(game_file)) {
                     // The game screen is showing this game, so the raw package goes through the
                     // "message" preference and the game file is not touched.
@@ -177,7 +177,7 @@ public class GcmIntentService extends IntentService {
                     Log.d(TAG,
                             "committed msg_received: "
                                     + extras.getString("package"));
-                } else if (type == 102 && (!GamePlay.gameActive
+                } else if (type == Menu.TYPE_MOVE && (!GamePlay.gameActive
                         || !GamePlay.game_file.equals(game_file))
                         && isFileName(game_file)) {
                     // Otherwise the payload is queued in the game's "pending" array and a status
@@ -220,7 +220,7 @@ public class GcmIntentService extends IntentService {
                     } catch (IOException e) {
                     } catch (JSONException e) {
                     }
-                } else if (type == 103 && isFileName(game_file)) { // opponent left the game
+                } else if (type == Menu.TYPE_ENDGAME && isFileName(game_file)) { // opponent left the game
                     try {
                         File file = new File(getFilesDir(), game_file);
                         FileReader fileReader = new FileReader(file);
@@ -239,7 +239,7 @@ public class GcmIntentService extends IntentService {
                     } catch (IOException e) {
                     } catch (JSONException e) {
                     }
-                } else if (type == 104 && Chat.chatActive
+                } else if (type == Menu.TYPE_CHAT && Chat.chatActive
                         && Chat.game_file.equals(game_file)) { // chat
                     // message
                     // in
@@ -254,7 +254,7 @@ public class GcmIntentService extends IntentService {
                     Log.d(TAG,
                             "committed msg_received: "
                                     + extras.getString("package"));
-                } else if (type == 104 && (!Chat.chatActive
+                } else if (type == Menu.TYPE_CHAT && (!Chat.chatActive
                         || !Chat.game_file.equals(game_file))
                         && isFileName(game_file)) {
                     // notification, save the message to the game file and save
@@ -327,7 +327,7 @@ public class GcmIntentService extends IntentService {
 
                     } catch (IOException e) {
                     }
-                } else if (type == 105) { // plain notification text
+                } else if (type == Menu.TYPE_NOTIFI_MSG) { // plain notification text
                     // For type 105 the package is itself the notification text. Tapping it opens
                     // the menu with from_notification false.
                     sendNotification(extras.getString("package"), false);
