@@ -131,7 +131,7 @@ public class AyoGame {
     boolean soundOn;
     
     // 0 - online game; 1 - against the computer; 2 - without computer or network
-    private int game_type = 0;
+    private int game_type = GamePlay.GAME_TYPE_ONLINE;
     
 	public AyoGame(BoardView board, String file_name, JSONObject Obj, Context context, Activity thisactivity, int gtype){
 		game_file = file_name;
@@ -175,7 +175,7 @@ public class AyoGame {
 	
 	private void restoreGame(){
 		try {			
-			if(game_type == 0){ // setup online opponent checker
+			if(game_type == GamePlay.GAME_TYPE_ONLINE){ // setup online opponent checker
     			JSONArray moves = gameObj.getJSONArray("pending");
     			for(int i=0;i<moves.length();i++){
     				queuePendingMove((Integer) moves.get(i));
@@ -279,7 +279,7 @@ public class AyoGame {
 	 * @param newgamefile updated game data holding the pending moves, or null to keep the current one
 	 */
 	public void playStoredPendingMoves(JSONObject newgamefile){
-		if(game_type == 0){			
+		if(game_type == GamePlay.GAME_TYPE_ONLINE){			
 			if(newgamefile != null){
 				gameObj = newgamefile;
 				JSONArray moves;
@@ -515,7 +515,7 @@ public class AyoGame {
 		}
 		// The network check runs even after an earlier refusal, so its message can replace the
 		// earlier one.
-		if(game_type == 0){
+		if(game_type == GamePlay.GAME_TYPE_ONLINE){
 			ConnectivityManager connMgr = (ConnectivityManager) 
 			        app_ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
@@ -561,12 +561,12 @@ public class AyoGame {
 					GameBoard.SetAllSeeds(1000);
 			}
 		}else if(value == EVENT_GAME_OVER && roundState == ROUND_STATE_PLAYER_TRANSITION){
-			if(game_type == 1 || game_type == 2)
+			if(game_type == GamePlay.GAME_TYPE_ONE_PLYR || game_type == GamePlay.GAME_TYPE_TWO_PLYR)
 				roundState = ROUND_STATE_IDLE;
 			
 			// In online games, replay any stored moves from the opponent before
 			// waiting for the next move
-			if(game_type == 0){
+			if(game_type == GamePlay.GAME_TYPE_ONLINE){
 				// Stored opponent moves are replayed one per transition, and the counters reset
 				// once the last one has been played.
 				if(pending_moves_count > 0){
@@ -582,7 +582,7 @@ public class AyoGame {
 			}
 			
 			// if a move needs to be played by the computer opponent
-			if(currentPlayer == PLAYER2 && game_type == 1){
+			if(currentPlayer == PLAYER2 && game_type == GamePlay.GAME_TYPE_ONE_PLYR){
 				Game mygame = new Game();
 				for(int i=0;i<totalHouses;i++){
 					mygame.ownership[i] = ownership[i];
@@ -676,14 +676,14 @@ public class AyoGame {
 		}else if(value == EVENT_GAME_OVER && roundState == ROUND_STATE_SHOWP2){
 			roundState = ROUND_STATE_SHOWAD;
 			GameBoard.ShowOwnership(0, -1);
-			if(game_type != 0){
+			if(game_type != GamePlay.GAME_TYPE_ONLINE){
 				GameBoard.SetMessage((currentPlayer == PLAYER1 ? player1Name_ext : player2Name_ext) + " turn", 2000);
 			}else{
 				// Online games skip the turn message and move straight on to the advert step.
 				eventNotice(EVENT_GAME_OVER); // move to advert
 			}
 		}else if(value == EVENT_GAME_OVER && roundState == ROUND_STATE_SHOWAD){
-			if(game_type == 1 || game_type == 2)
+			if(game_type == GamePlay.GAME_TYPE_ONE_PLYR || game_type == GamePlay.GAME_TYPE_TWO_PLYR)
 				roundState = ROUND_STATE_IDLE;
 			// No advert before the first round. onAdvertDismissed lets the computer open if it
 			// moves first, and replaying pending moves only acts in online games.
@@ -704,7 +704,7 @@ public class AyoGame {
 	}
 	
 	public void onAdvertDismissed(){
-		if(currentPlayer == PLAYER2 && game_type == 1){
+		if(currentPlayer == PLAYER2 && game_type == GamePlay.GAME_TYPE_ONE_PLYR){
 			Game mygame = new Game();
 			for(int i=0;i<totalHouses;i++){
 				mygame.ownership[i] = ownership[i];

@@ -281,7 +281,7 @@ public class BoardView extends View {
 			int highlight_grad_y[] = { yellowColor, transparentColor};
 			int highlight_grad_b[] = { Color.argb(120, 0, 0, 0), transparentColor};
 			float high_pos[] = {0.3f, 1};
-			if(ayoGame.ownership[i] == 0) {
+			if(ayoGame.ownership[i] == AyoGame.PLAYER1) {
 
 				highlight[i].setShader(new RadialGradient(SeedPositions[i].x + mHouseSizeX/2, SeedPositions[i].y + mHouseSizeX/2,
 						mHouseSizeX/2, highlight_grad_y, high_pos, Shader.TileMode.CLAMP));
@@ -303,8 +303,8 @@ public class BoardView extends View {
 	 * Any value other than 0 or 1 leaves both names unhighlighted.
 	 */
 	public void setNameColors(int curr_player) {
-		player1 = curr_player == 0 ? barFontHighlight : barFont;
-		player2 = curr_player == 1 ? barFontHighlight : barFont;
+		player1 = curr_player == AyoGame.PLAYER1 ? barFontHighlight : barFont;
+		player2 = curr_player == AyoGame.PLAYER2 ? barFontHighlight : barFont;
 	}
 
 	private void SetBoard() {
@@ -404,9 +404,9 @@ public class BoardView extends View {
 			}
 		}
 		for(int i =0; i < SeedPositions.length; i++){
-			if(show_p1_ownership && ayoGame.ownership[i] == 0) {
+			if(show_p1_ownership && ayoGame.ownership[i] == AyoGame.PLAYER1) {
 				canvas.drawCircle(SeedPositions[i].x + radius, SeedPositions[i].y + radius, radius, highlight[i]);
-			}else if(show_p2_ownership && ayoGame.ownership[i] == 1) {
+			}else if(show_p2_ownership && ayoGame.ownership[i] == AyoGame.PLAYER2) {
 				canvas.drawCircle(SeedPositions[i].x + radius, SeedPositions[i].y + radius, radius, highlight[i]);
 			}
 		}
@@ -606,11 +606,11 @@ public class BoardView extends View {
 	 * shows both with no notice, and any other value changes nothing.
 	 */
 	public void ShowOwnership(int delay, int playerId) {
-		if(playerId == 0) {
+		if(playerId == AyoGame.PLAYER1) {
 			show_p1_ownership = true;
 			show_p2_ownership = false;
 			mRedrawHandler.sleep_shohHouses(delay);
-		}else if(playerId == 1) {
+		}else if(playerId == AyoGame.PLAYER2) {
 			show_p2_ownership = true;
 			show_p1_ownership = false;
 			mRedrawHandler.sleep_shohHouses(delay);

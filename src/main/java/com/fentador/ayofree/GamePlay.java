@@ -226,7 +226,7 @@ public class GamePlay extends Activity implements View.OnClickListener {
 				// game over, 4 new round (data is the round number).
 				switch(event_id)
 				{
-					case 0: // house clicked
+					case AyoGame.EVENT_HOUSE_PLAYED: // house clicked
 						{
 							Log.d(TAG, "house clicked: " + data);
 							
@@ -240,7 +240,7 @@ public class GamePlay extends Activity implements View.OnClickListener {
 							commObject.analyticsEvent(GamePlay.this, game_type_s, "house_played", null);
 						}
 						break;
-					case 1: // chat clicked
+					case AyoGame.EVENT_MENU: // chat clicked
 						{
 							if(!chat_indication_showing)
 							{
@@ -267,7 +267,7 @@ public class GamePlay extends Activity implements View.OnClickListener {
 							
 						}
 						break;
-					case 2: // advert display
+					case AyoGame.EVENT_AD: // advert display
 						{
 							// Show interstitial ad
 							if (interstitialAd.isLoaded()) {
@@ -281,7 +281,7 @@ public class GamePlay extends Activity implements View.OnClickListener {
 
 						}
 						break;
-					case 3: // end of game
+					case AyoGame.EVENT_GAME_OVER: // end of game
 						{
 							switchToPopup(R.id.screen_endgame);
 							// Only the game file is removed here; the end-game button also removes
@@ -290,7 +290,7 @@ public class GamePlay extends Activity implements View.OnClickListener {
 							commObject.analyticsEvent(GamePlay.this, game_type_s, "end_game", null);
 						}
 						break;
-					case 4: // new round
+					case AyoGame.EVENT_NEW_ROUND: // new round
 						{
 							commObject.analyticsEvent(GamePlay.this, game_type_s, "new_round", "round "+ Integer.toString(data));
 						}
