@@ -528,12 +528,12 @@ public class AyoGame {
 	}
 	
 	// This lets the game class know that an animation event has been concluded by an interested view.
-	// value is the event code; -1 re-checks the board state without animating
+	// value is one of BoardView's UI_NOTICE_ codes; -1 re-checks the board state without animating
 	public void eventNotice(int value){
 		// Event codes coming in from the view act as step signals for the round state machine.
 		// Each branch reacts only in one roundState, so a notice arriving in any other state does
 		// nothing.
-		if((value == EVENT_HOUSE_PLAYED || value == -1) && roundState == ROUND_STATE_PLAYING){
+		if((value == BoardView.UI_NOTICE_MOVE_OVER || value == -1) && roundState == ROUND_STATE_PLAYING){
 			// More than one house's worth of seeds is still on the board, so the round goes on.
 			// Exactly one house's worth (4 seeds with 4 per house) ends the round, and those seeds
 			// go to the last capturer.
@@ -560,7 +560,7 @@ public class AyoGame {
 				if(value != -1)
 					GameBoard.SetAllSeeds(1000);
 			}
-		}else if(value == EVENT_GAME_OVER && roundState == ROUND_STATE_PLAYER_TRANSITION){
+		}else if(value == BoardView.UI_NOTICE_MESSAGE_DONE && roundState == ROUND_STATE_PLAYER_TRANSITION){
 			if(game_type == GamePlay.GAME_TYPE_ONE_PLYR || game_type == GamePlay.GAME_TYPE_TWO_PLYR)
 				roundState = ROUND_STATE_IDLE;
 			
@@ -593,7 +593,7 @@ public class AyoGame {
 				int pick = selector(mygame);
 				buildMoveSteps(pick);
 			}
-		}else if(value == EVENT_MENU && roundState == ROUND_STATE_EMPTY){
+		}else if(value == BoardView.UI_NOTICE_BOARD_FULL_SET && roundState == ROUND_STATE_EMPTY){
 			PlaySound(capture);
 			
 			// Each seedsPerHouse captured seeds buy one house for the next round. Example: 28
@@ -652,37 +652,37 @@ public class AyoGame {
 				
 				saveGame(false);
 			}
-		}else if(value == EVENT_MENU && roundState == ROUND_STATE_SET_SEEDS){
+		}else if(value == BoardView.UI_NOTICE_BOARD_FULL_SET && roundState == ROUND_STATE_SET_SEEDS){
 			if(currentRound > 0)
 				PlaySound(round);
 			roundState = ROUND_STATE_SHOW_NUM;
 			GameBoard.SetMessage("Round " + (currentRound+1), 2000);
 			eventListener.OnGameEvent(EVENT_NEW_ROUND, currentRound+1);
-		}else if(value == EVENT_MENU && roundState == ROUND_STATE_END_GAME){
+		}else if(value == BoardView.UI_NOTICE_BOARD_FULL_SET && roundState == ROUND_STATE_END_GAME){
 			// show winner page when the game has come to an end
 			int p1owns = player1Seeds / seedsPerHouse;
 			TextView winner_name = (TextView) this_activity.findViewById(R.id.txt_who_won);
 			// Player 1 wins only by owning every house; in every other case player 2 is named.
 			winner_name.setText((p1owns == totalHouses ? player1Name : player2Name) + " wins!");
 			eventListener.OnGameEvent(EVENT_GAME_OVER, 0);
-		}else if(value == EVENT_GAME_OVER && roundState == ROUND_STATE_SHOW_NUM){
+		}else if(value == BoardView.UI_NOTICE_MESSAGE_DONE && roundState == ROUND_STATE_SHOW_NUM){
 			roundState = ROUND_STATE_SHOWP1;
 			GameBoard.SetMessage(player1Name_ext + " house(s)", 2000);
 			GameBoard.ShowOwnership(2000, PLAYER1);
-		}else if(value == EVENT_GAME_OVER && roundState == ROUND_STATE_SHOWP1){
+		}else if(value == BoardView.UI_NOTICE_MESSAGE_DONE && roundState == ROUND_STATE_SHOWP1){
 			roundState = ROUND_STATE_SHOWP2;
 			GameBoard.SetMessage(player2Name_ext + " house(s)", 2000);
 			GameBoard.ShowOwnership(2000, PLAYER2);
-		}else if(value == EVENT_GAME_OVER && roundState == ROUND_STATE_SHOWP2){
+		}else if(value == BoardView.UI_NOTICE_MESSAGE_DONE && roundState == ROUND_STATE_SHOWP2){
 			roundState = ROUND_STATE_SHOWAD;
 			GameBoard.ShowOwnership(0, -1);
 			if(game_type != GamePlay.GAME_TYPE_ONLINE){
 				GameBoard.SetMessage((currentPlayer == PLAYER1 ? player1Name_ext : player2Name_ext) + " turn", 2000);
 			}else{
 				// Online games skip the turn message and move straight on to the advert step.
-				eventNotice(EVENT_GAME_OVER); // move to advert
+				eventNotice(BoardView.UI_NOTICE_MESSAGE_DONE); // move to advert
 			}
-		}else if(value == EVENT_GAME_OVER && roundState == ROUND_STATE_SHOWAD){
+		}else if(value == BoardView.UI_NOTICE_MESSAGE_DONE && roundState == ROUND_STATE_SHOWAD){
 			if(game_type == GamePlay.GAME_TYPE_ONE_PLYR || game_type == GamePlay.GAME_TYPE_TWO_PLYR)
 				roundState = ROUND_STATE_IDLE;
 			// No advert before the first round. onAdvertDismissed lets the computer open if it
@@ -693,8 +693,8 @@ public class AyoGame {
 				onAdvertDismissed();
 				playStoredPendingMoves(null);
 			}		
-		}else if(value == EVENT_NEW_ROUND){ // called in response to the new round anouncement being made
-			// Passed back to the listener as EVENT_MENU, which continues the new-round sequence.
+		}else if(value == BoardView.UI_NOTICE_MENU_CLICKED){ // the menu icon in the action bar was tapped
+			// Passed on to the listener as EVENT_MENU, which opens the in-game menu or the chat.
 			eventListener.OnGameEvent(EVENT_MENU, 0);
 		}
 	}
