@@ -157,7 +157,7 @@ public class AyoGame {
     	round = MediaPlayer.create(app_ctx, R.raw.round);
     	buttonclick = MediaPlayer.create(app_ctx, R.raw.button1);
 		
-		SharedPreferences settings = app_ctx.getSharedPreferences("MyPrefsFile",0);
+		SharedPreferences settings = app_ctx.getSharedPreferences("MyPrefsFile",Context.MODE_PRIVATE);
  		soundOn = settings.getBoolean("sound", true);
  		
 		current_pending_move = 0;

@@ -97,7 +97,7 @@ public class Chat extends Activity implements View.OnClickListener {
 	    header.setTypeface(tf);
 	    
 	    //Preference to store new chat messages
-	    message_pref = getSharedPreferences(GcmIntentService.MESSAGE_CHAT_PREF, 0);
+	    message_pref = getSharedPreferences(GcmIntentService.MESSAGE_CHAT_PREF, Context.MODE_PRIVATE);
 	    // Registered again in onStart and removed in onStop, so messages arrive only while the
 	    // screen is started.
 	    message_pref.registerOnSharedPreferenceChangeListener(message_listener);
@@ -171,7 +171,7 @@ public class Chat extends Activity implements View.OnClickListener {
 		} catch (IOException | JSONException e) { }
 		
 		scrolltoBottom();
-		NotificationManager NotificationMan = (NotificationManager)getSystemService(this.NOTIFICATION_SERVICE);
+		NotificationManager NotificationMan = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// Opening the chat clears every notification this app has posted.
 		NotificationMan.cancelAll();
 	}

@@ -31,7 +31,7 @@ public class CommObject {
     public CommObject(Context context, Tracker tracker) {
         this.context = context;
         mTracker = tracker;
-        SharedPreferences settings = context.getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences settings = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         username = settings.getString("username", "");
         regID = settings.getString("regID", "");
     }
@@ -50,7 +50,7 @@ public class CommObject {
             return context.getString(R.string.txt_connection_err);
         }
         if ("0".equals(response)) {
-            context.getSharedPreferences("MyPrefsFile", 0).edit()
+            context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit()
                     .putString("username", name).putString("regID", id).commit();
             username = name;
             regID = id;
@@ -62,7 +62,7 @@ public class CommObject {
     // MyPrefsFile's "server" (such as http://127.0.0.1:8080) stands in for the url's host.
     public String sendMessage(String message, String url, boolean json) {
         try {
-            String server = context.getSharedPreferences("MyPrefsFile", 0).getString("server", "");
+            String server = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getString("server", "");
             if (!server.equals("")) {
                 url = server + new URL(url).getFile();
             }

@@ -1,6 +1,7 @@
 package com.fentador.ayofree;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -50,7 +51,7 @@ public class Demo extends Activity {
 		
         theme = MediaPlayer.create(this, R.raw.theme);
         theme.setLooping(true);
-        SharedPreferences curr_state = getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences curr_state = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         soundOn = curr_state.getBoolean("sound", true);
 	    if (soundOn)
 	        theme.start();

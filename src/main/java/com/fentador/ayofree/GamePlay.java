@@ -204,7 +204,7 @@ public class GamePlay extends Activity implements View.OnClickListener {
     
     
 	  //setup chat link preference
-	chat_noti = getSharedPreferences(CHAT_NOTIFI_PREF, 0);
+	chat_noti = getSharedPreferences(CHAT_NOTIFI_PREF, Context.MODE_PRIVATE);
 	
 	chat_editor = chat_noti.edit();
 	
@@ -310,7 +310,7 @@ public class GamePlay extends Activity implements View.OnClickListener {
 
         
       //setup the notification settings
-    	message_pref = getSharedPreferences(GcmIntentService.MESSAGE_PREF, 0);
+    	message_pref = getSharedPreferences(GcmIntentService.MESSAGE_PREF, Context.MODE_PRIVATE);
     	message_pref.registerOnSharedPreferenceChangeListener(message_listener);
 		
 

@@ -148,16 +148,16 @@ public class GcmIntentService extends IntentService {
                         gameFile.put("seeds_per_house", 4); // 4 seeds per house
                         gameFile.put("game_status", "");
 
-                        // Mode 0 is MODE_PRIVATE, which overwrites an existing file. A repeated
+                        // MODE_PRIVATE overwrites an existing file. A repeated
                         // 101 for the same game_id resets both the state and the chat.
                         FileOutputStream fos = openFileOutput(
-                                "active_" + extras.getString("game_id"), 0);
+                                "active_" + extras.getString("game_id"), Context.MODE_PRIVATE);
                         fos.write(gameFile.toString().getBytes());
                         fos.close();
 
                         JSONArray chat = new JSONArray();
                         fos = openFileOutput(
-                                "chat_active_" + extras.getString("game_id"), 0);
+                                "chat_active_" + extras.getString("game_id"), Context.MODE_PRIVATE);
                         fos.write(chat.toString().getBytes());
                         fos.close();
                     } catch (JSONException e) {
@@ -210,7 +210,7 @@ public class GcmIntentService extends IntentService {
 
                         }
 
-                        FileOutputStream fos = openFileOutput(game_file, 0);
+                        FileOutputStream fos = openFileOutput(game_file, Context.MODE_PRIVATE);
                         fos.write(game.toString().getBytes());
                         fos.close();
 
@@ -233,7 +233,7 @@ public class GcmIntentService extends IntentService {
                                 + " left the game\nTap to delete";
                         game.put("game_status", curr_stat);
 
-                        FileOutputStream fos = openFileOutput(game_file, 0);
+                        FileOutputStream fos = openFileOutput(game_file, Context.MODE_PRIVATE);
                         fos.write(game.toString().getBytes());
                         fos.close();
                     } catch (IOException e) {
@@ -278,7 +278,7 @@ public class GcmIntentService extends IntentService {
                         chat_obj.put(to_add);
 
                         FileOutputStream fos = openFileOutput("chat_" + game_file,
-                                0);
+                                Context.MODE_PRIVATE);
                         fos.write(chat_obj.toString().getBytes());
                         fos.close();
 
@@ -314,7 +314,7 @@ public class GcmIntentService extends IntentService {
 
                             }
 
-                            FileOutputStream fos1 = openFileOutput(game_file, 0);
+                            FileOutputStream fos1 = openFileOutput(game_file, Context.MODE_PRIVATE);
                             fos1.write(game.toString().getBytes());
                             fos1.close();
 

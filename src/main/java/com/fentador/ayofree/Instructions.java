@@ -1,6 +1,7 @@
 package com.fentador.ayofree;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
@@ -59,7 +60,7 @@ public class Instructions extends Activity {
 
         // Read once in onCreate from "MyPrefsFile", defaulting to true. A change made while this
         // screen is open is not seen.
-        soundOn=this.getSharedPreferences("MyPrefsFile", 0).getBoolean("sound", true);
+        soundOn=this.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getBoolean("sound", true);
         // Click sound for the back button
 
         final MediaPlayer mpbuttonclick=MediaPlayer.create(this,R.raw.button1);

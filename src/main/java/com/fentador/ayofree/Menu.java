@@ -229,8 +229,7 @@ public class Menu extends Activity implements View.OnClickListener {
 		EditText iv_box = (EditText) findViewById(R.id.et_invite_name);
 		iv_box.setFilters(new InputFilter[]{boxFilter});
 		
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 		soundOn = settings.getBoolean("sound", true);
 		
 		String onep = settings.getString("name", "Player");
@@ -432,7 +431,7 @@ public class Menu extends Activity implements View.OnClickListener {
 		// ActiveGame entry stays in the list until the next reload.
 		for (ActiveGame game: activeGames) {
 			if (game.id == v.getId()) {
-				SharedPreferences chat_noti = getSharedPreferences("chat_notifi", 0);
+				SharedPreferences chat_noti = getSharedPreferences("chat_notifi", Context.MODE_PRIVATE);
 				// reset the chat notification for this match
 				boolean notify_chat = false;
 				if (game.status.contains("Tap to delete") == true) {		// the entry asks for delete confirmation, so remove it
