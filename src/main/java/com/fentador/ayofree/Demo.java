@@ -61,9 +61,8 @@ public class Demo extends Activity {
         
         video.setOnErrorListener(new MediaPlayer.OnErrorListener() { 
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                // what == 1 is MediaPlayer.MEDIA_ERROR_UNKNOWN. It falls back to the text
-                // instructions and closes the demo.
-                if (what == 1 ) {
+                // An unknown error falls back to the text instructions and closes the demo.
+                if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
                 	Toast toast = Toast.makeText(Demo.this, "Video not supported on this device", Toast.LENGTH_LONG);
                 	toast.show();
                 	startActivity(new Intent("android.intent.action.INSTRUCTIONS"));
@@ -74,7 +73,7 @@ public class Demo extends Activity {
             }
         });
 
-        video.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/2131361793"));
+        video.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.demo));
         video.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
