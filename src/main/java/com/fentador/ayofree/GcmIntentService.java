@@ -140,8 +140,7 @@ public class GcmIntentService extends IntentService {
                         // player 1
                         gameFile.put("player_id", 1);
 
-                        gameFile.put("current_player", 0); // default first to
-                        // start
+                        gameFile.put("current_player", 0); // default first to start
                         gameFile.put("my_name", commObject.username);
                         gameFile.put("is_game_started", false);
                         gameFile.put("diff", 0); // difficulty
@@ -240,11 +239,7 @@ public class GcmIntentService extends IntentService {
                     } catch (JSONException e) {
                     }
                 } else if (type == Menu.TYPE_CHAT && Chat.chatActive
-                        && Chat.game_file.equals(game_file)) { // chat
-                    // message
-                    // in
-                    // current
-                    // game
+                        && Chat.game_file.equals(game_file)) { // chat message in current game
                     chat_editor.putString(MESSAGE_CHAT_PREF,
                             extras.getString("package"));
                     // The chat screen is open on this game, so it gets the package through the

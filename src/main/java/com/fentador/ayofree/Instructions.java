@@ -21,7 +21,7 @@ import com.google.android.gms.analytics.Tracker;
 public class Instructions extends Activity {
     boolean soundOn;
 
-    int coli = Color.rgb(139, 137, 137);
+    int greyColor = Color.rgb(139, 137, 137);
     Tracker mTracker;
 
     @Override
@@ -70,7 +70,7 @@ public class Instructions extends Activity {
             public void onClick(View v) {
                 // Greys the label, rgb(139,137,137), as tap feedback just before the screen
                 // closes.
-                back1.setTextColor(coli);
+                back1.setTextColor(greyColor);
                 if(soundOn){
                     mpbuttonclick.start();
                 }
